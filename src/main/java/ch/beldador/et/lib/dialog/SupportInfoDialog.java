@@ -20,7 +20,7 @@ import ch.beldador.et.lib.update.Downloader;
 import ch.beldador.et.lib.update.UpdateChecker;
 import ch.beldador.ui.MainWindow;
 import ch.beldador.ui.Messages;
-import ch.beldador.ui.buttons.IconButton;
+import ch.beldador.ui.button.IconButton;
 
 import java.awt.Color;
 import java.awt.Container;
@@ -86,12 +86,12 @@ public class SupportInfoDialog extends JDialog {
 	private final JLabel memoryHeader = new JLabel();
 	private final JLabel memoryValue = new JLabel();
 	final JPanel infoPanel = new JPanel();
-	private final ch.beldador.ui.buttons.IconButton.OkButton closeButton = new IconButton.OkButton();
+	private final ch.beldador.ui.button.IconButton.OkButton closeButton = new IconButton.OkButton();
 	/**
 	 * The constructor replaces this instance with a button that has the PDF label and icon; this
 	 * initial instance is never added to a panel.
 	 */
-	private ch.beldador.ui.buttons.IconButton savePdfButton = new IconButton();
+	private ch.beldador.ui.button.IconButton savePdfButton = new IconButton();
 	private final javax.swing.JPanel buttonPanel = new JPanel();
 	private final JPopupMenu popupMenu = new JPopupMenu();
 	private final JMenuItem copyMenuItem = new JMenuItem();
@@ -116,7 +116,7 @@ public class SupportInfoDialog extends JDialog {
 		});
 
 		//PDF-Speichern-Button
-		savePdfButton = new ch.beldador.ui.buttons.IconButton("PDF", ch.beldador.ui.buttons.IconButton.loadIcon("/ch/beldador/compos/reso/pdf.gif"));
+		savePdfButton = new ch.beldador.ui.button.IconButton("PDF", ch.beldador.ui.button.IconButton.loadIcon("/ch/beldador/compos/reso/pdf.gif"));
 		savePdfButton.setMnemonic('P');
 		savePdfButton.setToolTipText("Speichert System-Infos als PDF-Datei. (Taste C kopiert diese in die Zwischenablage)");
 		// Gives the PDF button the OK button's preferred size so the two buttons in the bottom
@@ -396,15 +396,17 @@ public class SupportInfoDialog extends JDialog {
 
 			// The suggested file name is the documents path followed by the file-type name, its
 			// version and " Systeminfos.pdf".
-			ch.beldador.et.lib.files.FileTypes ft = ch.beldador.et.lib.files.FileTypes.getInstance();
+			ch.beldador.et.lib.file.FileTypes ft = ch.beldador.et.lib.file.FileTypes.getInstance();
 
 			//Dateiname bestimmen
 			File f = new File(Diagnostics.toDisplayPath(Application.preferences.getDocumentsPath())+ft.getName()+" "+ft.getVersion()+" Systeminfos."+filetype);
 
-			FileSearchDialog fsd = new FileSearchDialog(f, filetype, fileTypeName);
+			javax.swing.JFileChooser fsd = new javax.swing.JFileChooser();
+			fsd.setSelectedFile(f);
+			fsd.setFileFilter(new ch.beldador.et.lib.filter.ExtensionFileFilter(filetype, fileTypeName));
 			// Only a return value of 0 counts as confirmation; any other value skips writing.
 			final int FILE_OK_OPTION = 0;
-			int returnValue = fsd.showSaveDialog(MainWindow.frame);
+			int returnValue = fsd.showSaveDialog(MainWindow.mainFrame);
 
 			if (returnValue == FILE_OK_OPTION) {
 
@@ -593,7 +595,7 @@ public class SupportInfoDialog extends JDialog {
 			EasyTax instance = Diagnostics.getApp();
 			programVersion = "EasyTax "+instance.getName()+" "+instance.getVersion()+" "+instance.getBuild()+(Edition.current.pro ? " Pro" : "");
 
-			mode = ch.beldador.et.lib.files.FileTypes.getInstance().getMode();
+			mode = ch.beldador.et.lib.file.FileTypes.getInstance().getMode();
 
 			String course;
 			try {
@@ -745,10 +747,10 @@ public class SupportInfoDialog extends JDialog {
 			// Shows NULL when no browser is configured; the PDF flag appends (auch PDF) in either
 			// case.
 			String usedBrowser = "NULL";
-			if (UserSettings.browser != null) {
-				usedBrowser = UserSettings.browser;
+			if (UserSettings.browserCommand != null) {
+				usedBrowser = UserSettings.browserCommand;
 			}
-			if (UserSettings.openPdfInBrowser) {
+			if (UserSettings.openPdfExternally) {
 				usedBrowser += " (auch PDF)";
 			}
 
@@ -766,7 +768,7 @@ public class SupportInfoDialog extends JDialog {
 			}
 			else if (Application.preferences.isAutoUpdate()) {
 				String au = "Autoupdate ist aktiviert";
-				if (Downloader.status == 1) {
+				if (Downloader.connectionState == 1) {
 					if (UpdateChecker.hasUpdates()) {
 						au += " und es wären Updates vorhanden";
 					}
@@ -789,7 +791,7 @@ public class SupportInfoDialog extends JDialog {
 			String connectionString;
 			// Maps the downloader status to text: 0 failed, 1 connected, -1 unknown, and anything
 			// else ???.
-			switch (Downloader.status) {
+			switch (Downloader.connectionState) {
 				case 0:
 					connectionString = "Internet-Verbindung fehlgeschlagen";
 					break;

@@ -1,6 +1,6 @@
 package ch.beldador.et.lib.ews;
 
-import ch.beldador.log.Logger;
+import ch.beldador.logging.Logger;
 import ch.beldador.common.CountryInfo;
 import ch.beldador.et.lib.CountryCatalog;
 import ch.beldador.et.lib.CountryCatalog.CountryEntry;
@@ -52,7 +52,7 @@ public final class InstrumentLookup implements InstrumentSource {
 	private static final String GFT_WSDL_URL = "https://services.ews.gft.com/ews-ws/ws/ews.wsdl";
 	private static final String ALT_WSDL_URL = "https://services.ews-a.admin.ch/ews-ws/ws/ews.wsdl";
 	private static final String ADMIN_WSDL_URL = "https://services.ews.admin.ch/ews-ws/ws/ews.wsdl";
-	static final String WSDL_URL = ADMIN_WSDL_URL;
+	static final String WSDL_URL = System.getProperty("ews.wsdl.url", ADMIN_WSDL_URL);
 	static final String SERVICE_USER = "api-user@customer.example";
 	static final String SERVICE_PASSWORD = "SEARCH_PASSWORD";
 	private static final String FREE_SHARE_LABEL = "Gratisaktie oder bar  -in Folge-Maske Anzahl nur";

@@ -1,0 +1,7 @@
+package ch.beldador.common;
+
+/**
+ * A country of a country catalog.
+ */
+public interface CountryInfo {
+}

@@ -1,0 +1,59 @@
+package ch.beldador.ui;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+/**
+ * The program's own modal folder chooser, opened at a path.
+ */
+public class FileChooserDialog extends JDialog {
+    public final JButton approveButton = new JButton("Öffnen");
+    private final JButton cancelButton = new JButton("Abbrechen");
+    final JFileChooser chooser;
+    private boolean approved;
+
+    public FileChooserDialog(Component owner, String path) {
+        super(owner == null ? MainWindow.mainFrame : SwingUtilities.getWindowAncestor(owner), "Verzeichnis wählen",
+            ModalityType.APPLICATION_MODAL);
+        chooser = new JFileChooser(path == null || path.length() == 0 ? null : path);
+        chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+        chooser.setControlButtonsAreShown(false);
+        getContentPane().add(chooser, BorderLayout.CENTER);
+        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+        buttons.add(approveButton);
+        buttons.add(cancelButton);
+        getContentPane().add(buttons, BorderLayout.SOUTH);
+        approveButton.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                approved = true;
+                dispose();
+            }
+        });
+        cancelButton.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                dispose();
+            }
+        });
+        pack();
+    }
+
+    public boolean isApproved() {
+        return approved;
+    }
+
+    /** The chosen folder, or the folder shown when none is chosen. */
+    public File getSelectedFile() {
+        File file = chooser.getSelectedFile();
+        return file != null ? file : chooser.getCurrentDirectory();
+    }
+}
