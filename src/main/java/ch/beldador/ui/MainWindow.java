@@ -48,7 +48,7 @@ public class MainWindow {
                         ? UserSettings.getDefaultBrowserCommand() : UserSettings.browserCommand;
                 java.util.List<String> words = new java.util.ArrayList<String>();
                 for (String word : command.trim().split(" +"))
-                    words.add(word.replace("%s", file.getAbsolutePath()));
+                    words.add(word.replace("\"%s\"", "%s").replace("%s", file.getAbsolutePath()));
                 if (!command.contains("%s"))
                     words.add(file.getAbsolutePath());
                 new ProcessBuilder(words).start();

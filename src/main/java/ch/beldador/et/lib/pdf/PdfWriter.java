@@ -9,6 +9,7 @@ import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Writes page 0 of a printable into a PDF file of the page format's size.
@@ -24,7 +25,16 @@ public class PdfWriter {
 		float height = (float) pageFormat.getHeight();
 		FileOutputStream out = new FileOutputStream(path);
 		Document document = new Document(new Rectangle(width, height), 0, 0, 0, 0);
-		com.lowagie.text.pdf.PdfWriter writer = com.lowagie.text.pdf.PdfWriter.getInstance(document, out);
+		com.lowagie.text.pdf.PdfWriter writer;
+		try {
+			writer = com.lowagie.text.pdf.PdfWriter.getInstance(document, out);
+		} catch (RuntimeException e) {
+			try {
+				out.close();
+			} catch (IOException ignored) {
+			}
+			throw e;
+		}
 		document.open();
 		Graphics2D g = writer.getDirectContent().createGraphics(width, height);
 		try {
