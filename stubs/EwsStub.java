@@ -90,10 +90,11 @@ public class EwsStub {
 		if (item == null)
 			throw new IllegalArgumentException("Unbekannte Anfrage");
 		String kind = localName(item);
-		String open = "<ews-service:" + kind.replace("RequestItem", "Response")
+		String response = "ews-service:" + kind.replace("RequestItem", "Response");
+		String open = "<" + response
 				+ " xmlns:ews-service=\"http://xmlns.estv.admin.ch/ews/1.0.0/ews-service\""
 				+ " xmlns:service=\"http://xmlns.estv.admin.ch/ictax/1.2.0/kursliste-service\"";
-		String close = "</ews-service:" + kind.replace("RequestItem", "Response") + ">";
+		String close = "</" + response + ">";
 		StringBuilder b = new StringBuilder();
 		if ("searchExchangeRateYearEndRequestItem".equals(kind)) {
 			for (Element e : children("service:exchangeRate"))

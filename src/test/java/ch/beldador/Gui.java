@@ -3,6 +3,8 @@ package ch.beldador;
 import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Frame;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
@@ -55,10 +57,11 @@ public final class Gui {
 	public static Window window(String title) throws InterruptedException {
 		Window[] found = new Window[1];
 		waitUntil(() -> {
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && w instanceof java.awt.Dialog && ((java.awt.Dialog) w).getTitle().contains(title)
-						|| w.isShowing() && w instanceof java.awt.Frame && ((java.awt.Frame) w).getTitle().contains(title))
+			for (Window w : Window.getWindows()) {
+				String t = w instanceof Dialog ? ((Dialog) w).getTitle() : w instanceof Frame ? ((Frame) w).getTitle() : "";
+				if (w.isShowing() && t.contains(title))
 					found[0] = w;
+			}
 			return found[0] != null;
 		});
 		return found[0];

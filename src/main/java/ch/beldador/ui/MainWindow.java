@@ -14,6 +14,10 @@ import java.awt.BorderLayout;
 import java.awt.Cursor;
 import java.awt.Desktop;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -46,9 +50,11 @@ public class MainWindow {
             if (file.getName().toLowerCase().endsWith(".pdf") && UserSettings.openPdfExternally) {
                 String command = UserSettings.browserCommand == null || UserSettings.browserCommand.isEmpty()
                         ? UserSettings.getDefaultBrowserCommand() : UserSettings.browserCommand;
-                java.util.List<String> words = new java.util.ArrayList<String>();
-                for (String word : command.trim().split(" +"))
-                    words.add(word.replace("\"%s\"", "%s").replace("%s", file.getAbsolutePath()));
+                // words are split at spaces; a word in quotes, such as "%s", keeps its spaces and loses the quotes
+                List<String> words = new ArrayList<String>();
+                Matcher word = Pattern.compile("\"([^\"]*)\"|\\S+").matcher(command);
+                while (word.find())
+                    words.add((word.group(1) != null ? word.group(1) : word.group()).replace("%s", file.getAbsolutePath()));
                 if (!command.contains("%s"))
                     words.add(file.getAbsolutePath());
                 new ProcessBuilder(words).start();

@@ -56,12 +56,9 @@ class MainWindowTest {
 	}
 
 	static Window open(String menuItem, String title) throws InterruptedException {
-		JMenuItem item = Gui.named(MainWindow.mainFrame.getJMenuBar(), JMenuItem.class, menuItem);
-		if (item == null) // menu items live in the popup, not below the bar
-			item = Gui.find(MainWindow.mainFrame.getJMenuBar().getMenu(0).getPopupMenu(), JMenuItem.class,
-					i -> menuItem.equals(i.getName()));
-		JMenuItem found = item;
-		Gui.click(found::doClick);
+		// the menu's items live in its popup, not below the bar
+		JMenuItem item = Gui.named(MainWindow.mainFrame.getJMenuBar().getMenu(0).getPopupMenu(), JMenuItem.class, menuItem);
+		Gui.click(item::doClick);
 		return Gui.window(title);
 	}
 
