@@ -12,6 +12,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
+import javax.swing.plaf.basic.BasicFileChooserUI;
 
 /**
  * The program's own modal folder chooser, opened at a path.
@@ -33,17 +34,20 @@ public class FileChooserDialog extends JDialog {
         buttons.add(approveButton);
         buttons.add(cancelButton);
         getContentPane().add(buttons, BorderLayout.SOUTH);
-        approveButton.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent e) {
-                approved = true;
-                dispose();
-            }
-        });
+        // the buttons act as the chooser's own would: approve takes the typed or selected folder
+        approveButton.addActionListener(((BasicFileChooserUI) chooser.getUI()).getApproveSelectionAction());
         cancelButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
+                chooser.cancelSelection();
+            }
+        });
+        chooser.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                approved = JFileChooser.APPROVE_SELECTION.equals(e.getActionCommand());
                 dispose();
             }
         });
+        getRootPane().setDefaultButton(approveButton);
         pack();
     }
 

@@ -30,6 +30,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -99,12 +100,24 @@ class MainWindowTest {
 		File two = Files.createFile(folder.resolve("huber.ag25w")).toFile();
 		Files.createFile(folder.resolve("notizen.txt"));
 		Window dialog = open("Dateien suchen", "Suche nach");
+		JButton start = Gui.named(dialog, JButton.class, "Suchen.Suche.Starten");
+		// the user types a folder into the chooser's name field; one that does not exist disables Start
 		Gui.click(Gui.named(dialog, javax.swing.AbstractButton.class, "Suchen.Wo.Pfad")::doClick);
 		FileChooserDialog chooser = (FileChooserDialog) Gui.window("Verzeichnis wählen");
-		chooser.chooser.setSelectedFile(dir.resolve("daten").toFile());
-		Gui.click(chooser.approveButton::doClick);
+		JTextField name = Gui.find(chooser.chooser, JTextField.class, f -> true);
+		Gui.click(() -> {
+			name.setText(dir.resolve("fehlt").toString());
+			chooser.approveButton.doClick();
+		});
+		Gui.waitUntil(() -> !chooser.isShowing() && !start.isEnabled());
+		Gui.click(Gui.named(dialog, JButton.class, "Suchen.Btn.Choose")::doClick);
+		FileChooserDialog again = (FileChooserDialog) Gui.window("Verzeichnis wählen");
+		JTextField typed = Gui.find(again.chooser, JTextField.class, f -> true);
+		Gui.click(() -> { // typed, then Enter
+			typed.setText(dir.resolve("daten").toString());
+			typed.dispatchEvent(new KeyEvent(typed, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+		});
 		JList<?> results = Gui.find(dialog, JList.class, l -> true);
-		JButton start = Gui.named(dialog, JButton.class, "Suchen.Suche.Starten");
 		Gui.waitUntil(() -> results.getModel().getSize() == 2 && start.isEnabled());
 		List<Object> found = new ArrayList<Object>();
 		for (int i = 0; i < 2; i++)
