@@ -4,11 +4,13 @@ import ch.beldador.et.lib.Diagnostics;
 import ch.beldador.et.lib.UserSettings;
 import ch.beldador.et.lib.app.EasyTax;
 import ch.beldador.et.lib.db.Database;
+import ch.beldador.et.lib.dialog.Application;
 import ch.beldador.et.lib.dialog.BrowserDialog;
 import ch.beldador.et.lib.dialog.Edition;
 import ch.beldador.et.lib.dialog.FileSearchDialog;
 import ch.beldador.et.lib.dialog.ForeignTaxNoticeDialog;
 import ch.beldador.et.lib.dialog.SupportInfoDialog;
+import ch.beldador.et.lib.update.Downloader;
 
 import java.awt.BorderLayout;
 import java.awt.Cursor;
@@ -71,6 +73,8 @@ public class MainWindow {
         Edition.current = new Edition(false, true);
         EasyTax app = Diagnostics.getApp();
         Database.openDatabase(app.canton, app.year);
+        if (Application.preferences.isAutoUpdate())
+            Downloader.checkConnection(false);
         SwingUtilities.invokeAndWait(MainWindow::createFrame);
     }
 

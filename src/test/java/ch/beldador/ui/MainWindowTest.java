@@ -9,13 +9,17 @@ import ch.beldador.Gui;
 import ch.beldador.et.lib.UserSettings;
 import ch.beldador.et.lib.dialog.Edition;
 import ch.beldador.et.lib.dialog.FileSearchDialog;
+import ch.beldador.et.lib.update.Downloader;
 import ch.beldador.ui.input.PathTextField;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -23,6 +27,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -31,6 +36,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -52,6 +58,15 @@ class MainWindowTest {
 			c.createStatement().execute("SHUTDOWN");
 		}
 		System.setProperty("et.installDir", dir.resolve("install") + File.separator);
+		// the update address offers another program file than the (missing) installed one
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 3);
+			exchange.getResponseBody().write("neu".getBytes());
+			exchange.close();
+		});
+		server.start();
+		System.setProperty("et.update.url", "http://localhost:" + server.getAddress().getPort() + "/");
 		Gui.closeMessageBoxes();
 		MainWindow.main(new String[0]);
 	}
@@ -153,19 +168,26 @@ class MainWindowTest {
 
 	@Test
 	void supportInfoShowsTheCourseListAndCopiesAllRows() throws Exception {
+		Gui.waitUntil(() -> Downloader.connectionState != -1); // probed at the start
 		Window dialog = open("Support-Informationen", "Support-Informationen");
 		assertNotNull(Gui.find(dialog, JLabel.class, l -> "31.12.2025".equals(l.getText())));
 		assertNull(Gui.find(dialog, JButton.class, b -> "PDF".equals(b.getText())), "PDF nur in der Vollversion");
 		Gui.click(() -> dialog.dispatchEvent(new KeyEvent(dialog, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'c')));
 		Gui.waitUntil(() -> clipboard().contains("31.12.2025"));
 		assertTrue(clipboard().contains("Java"), clipboard());
+		assertTrue(clipboard().contains("Internet-Verbindung ist vorhanden"), clipboard());
+		assertTrue(clipboard().contains("Autoupdate ist aktiviert und es wären Updates vorhanden"), clipboard());
 		Gui.click(() -> dialog.dispatchEvent(new KeyEvent(dialog, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'o')));
 		Gui.waitClosed(dialog);
 	}
 
+	/** Read on the event thread, where the dialog writes it: AWT's X11 clipboard can deadlock otherwise. */
 	static String clipboard() {
 		try {
-			return (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+			FutureTask<String> read = new FutureTask<String>(
+					() -> (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+			SwingUtilities.invokeAndWait(read);
+			return read.get();
 		} catch (Exception e) {
 			return "";
 		}
