@@ -16,6 +16,7 @@ import java.util.function.Predicate;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 /** Test helper: finds windows and components, and answers message boxes by closing them. */
 public final class Gui {
@@ -36,7 +37,16 @@ public final class Gui {
 			JOptionPane pane = find(dialog, JOptionPane.class, p -> true);
 			if (pane != null) {
 				messages.add(String.valueOf(pane.getMessage()));
-				SwingUtilities.invokeLater(dialog::dispose);
+				// disposed again for five seconds: a box shown from another thread that is not yet
+				// waiting at the first dispose would wait for good
+				int[] tries = { 0 };
+				Timer again = new Timer(100, e -> {
+					dialog.dispose();
+					if (++tries[0] == 50)
+						((Timer) e.getSource()).stop();
+				});
+				again.setInitialDelay(0);
+				again.start();
 			}
 		}, AWTEvent.WINDOW_EVENT_MASK);
 	}

@@ -1,8 +1,7 @@
 package ch.beldador.et.lib.update;
 
 import java.awt.BorderLayout;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.BorderFactory;
 import javax.swing.JDialog;
@@ -23,6 +22,8 @@ public class UpdateDialog extends JDialog {
 	private final JLabel label = new JLabel("Verbindung wird hergestellt...");
 	private final JProgressBar progressBar = new JProgressBar(0, 100);
 	private volatile boolean finished;
+	/** Released by dispose(): the end of the download that setVisible(true) waits for. */
+	private final CountDownLatch done = new CountDownLatch(1);
 
 	public UpdateDialog() {
 		setModal(true);
@@ -33,13 +34,6 @@ public class UpdateDialog extends JDialog {
 		getContentPane().add(progressBar, BorderLayout.CENTER);
 		setSize(400, 100);
 		setLocationRelativeTo(null);
-		addWindowListener(new WindowAdapter() {
-			@Override
-			public void windowOpened(WindowEvent e) {
-				if (finished)
-					dispose();
-			}
-		});
 		current = this;
 	}
 
@@ -51,14 +45,24 @@ public class UpdateDialog extends JDialog {
 
 	@Override
 	public void setVisible(boolean visible) {
-		if (!visible || !finished)
-			super.setVisible(visible);
+		// shown and hidden on the event thread, as dispose() is: never between the check and the show
+		SwingUtilities.invokeLater(() -> {
+			if (!visible || !finished)
+				super.setVisible(visible);
+		});
+		if (visible)
+			try {
+				done.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 	}
 
 	@Override
 	public void dispose() {
 		finished = true;
 		SwingUtilities.invokeLater(super::dispose);
+		done.countDown();
 	}
 
 	/** Shows the progress of the current download: the text and the percentage done (-1: unknown). */

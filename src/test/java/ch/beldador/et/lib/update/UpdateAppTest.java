@@ -2,6 +2,7 @@ package ch.beldador.et.lib.update;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.beldador.Gui;
@@ -18,8 +19,11 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -116,6 +120,23 @@ public class UpdateAppTest {
 		String output = update(url, install + File.separator, "AG", "2025", "2");
 		assertTrue(output.contains("Download der Kursliste abgebrochen."), output);
 		assertEquals("30.06.2024", courseDate());
+	}
+
+	@Test
+	void progressDialogEndsWhenTheDownloadEndsAsItAppears() {
+		UpdateDialog dialog = new UpdateDialog();
+		dialog.addHierarchyListener(e -> { // the download ends while the dialog is being shown
+			if (dialog.isShowing()) {
+				dialog.dispose();
+				if (!SwingUtilities.isEventDispatchThread())
+					try { // the event thread disposes it before the modal wait begins
+						SwingUtilities.invokeAndWait(() -> {});
+					} catch (Exception x) {
+						throw new AssertionError(x);
+					}
+			}
+		});
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> dialog.setVisible(true));
 	}
 
 	@Test
