@@ -55,9 +55,8 @@ public class FileChooserDialog extends JDialog {
         return approved;
     }
 
-    /** The chosen folder, or the folder shown when none is chosen. */
+    /** The typed or selected folder that was approved. */
     public File getSelectedFile() {
-        File file = chooser.getSelectedFile();
-        return file != null ? file : chooser.getCurrentDirectory();
+        return chooser.getSelectedFile();
     }
 }
