@@ -21,7 +21,6 @@ public class UpdateDialog extends JDialog {
 	protected String title = "Update";
 	private final JLabel label = new JLabel("Verbindung wird hergestellt...");
 	private final JProgressBar progressBar = new JProgressBar(0, 100);
-	private volatile boolean finished;
 	/** Released by dispose(): the end of the download that setVisible(true) waits for. */
 	private final CountDownLatch done = new CountDownLatch(1);
 
@@ -47,7 +46,7 @@ public class UpdateDialog extends JDialog {
 	public void setVisible(boolean visible) {
 		// shown and hidden on the event thread, as dispose() is: never between the check and the show
 		SwingUtilities.invokeLater(() -> {
-			if (!visible || !finished)
+			if (!visible || done.getCount() > 0)
 				super.setVisible(visible);
 		});
 		if (visible)
@@ -60,9 +59,8 @@ public class UpdateDialog extends JDialog {
 
 	@Override
 	public void dispose() {
-		finished = true;
-		SwingUtilities.invokeLater(super::dispose);
 		done.countDown();
+		SwingUtilities.invokeLater(super::dispose);
 	}
 
 	/** Shows the progress of the current download: the text and the percentage done (-1: unknown). */
