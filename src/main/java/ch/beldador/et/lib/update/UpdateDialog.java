@@ -1,6 +1,7 @@
 package ch.beldador.et.lib.update;
 
 import java.awt.BorderLayout;
+import java.awt.Window;
 import java.util.concurrent.CountDownLatch;
 
 import javax.swing.BorderFactory;
@@ -25,6 +26,7 @@ public class UpdateDialog extends JDialog {
 	private final CountDownLatch done = new CountDownLatch(1);
 
 	public UpdateDialog() {
+		super((Window) null); // no shared owner frame, whose dispose would dispose the next download's dialog too
 		setModal(true);
 		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		label.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));

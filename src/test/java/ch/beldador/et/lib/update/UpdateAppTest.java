@@ -123,6 +123,20 @@ public class UpdateAppTest {
 	}
 
 	@Test
+	void updateOfBothKeepsTheOldCourseListWhenItsDownloadFails() throws Exception {
+		installCourseList("30.06.2024");
+		makeCourseList("31.12.2025");
+		Files.delete(served.resolve("kl2025.script.hwi"));
+		Files.writeString(install.resolve("ETAG25.jar"), "alt");
+		Files.writeString(served.resolve("ETAG25.jar"), "neu");
+		String output = update(url, install + File.separator, "AG", "2025", "3");
+		assertFalse(output.contains("Download erfolgreich abgeschlossen."), output);
+		int failure = output.indexOf("Download der Kursliste fehlgeschlagen.");
+		assertTrue(failure >= 0 && failure < output.indexOf("Abbruch: "), output);
+		assertEquals("30.06.2024", courseDate());
+	}
+
+	@Test
 	void progressDialogEndsWhenTheDownloadEndsAsItAppears() {
 		UpdateDialog dialog = new UpdateDialog();
 		dialog.addHierarchyListener(e -> { // the download ends while the dialog is being shown
