@@ -604,10 +604,11 @@ public class SupportInfoDialog extends JDialog {
 				// Datenbank.
 				Connection connection = Database.getConnection();
 
-				PreparedStatement pstmt = connection.prepareStatement("SELECT Datum FROM ADMIN");
-				ResultSet rs = pstmt.executeQuery();
+				try (PreparedStatement pstmt = connection.prepareStatement("SELECT Datum FROM ADMIN");
+						ResultSet rs = pstmt.executeQuery()) {
 				rs.next();
 				course = rs.getString("Datum");
+				}
 			}
 			catch (Exception e) {
 				course = "Keine Datenbank";

@@ -433,7 +433,7 @@ public final class InstrumentLookup implements InstrumentSource {
 				if (rate[1] > 99.0)
 					denomination = 100;
 			} catch (Exception ex) {
-				assert false : ex;
+				this.error = new LookupException(ex.getLocalizedMessage());
 			}
 		}
 		Instrument instrument = new Instrument(valorNumber, id, instrumentType, schweizer, instrumentIdentifierAppendix,
@@ -632,10 +632,10 @@ public final class InstrumentLookup implements InstrumentSource {
 			b.append("valorNumber=\"").append(param.toString());
 			break;
 		case Isin:
-			b.append("isin=\"").append(param.toString());
+			b.append("isin=\"").append(escape(param.toString()));
 			break;
 		default:
-			b.append("institutionIdentifier=\"*").append(param.toString()).append("*");
+			b.append("institutionIdentifier=\"*").append(escape(param.toString())).append("*");
 			break;
 		}
 		b.append("\"/>");
@@ -643,6 +643,11 @@ public final class InstrumentLookup implements InstrumentSource {
 		b.append("</soapenv:Body>");
 		b.append("</soapenv:Envelope>");
 		return b.toString();
+	}
+
+	/** Der Text als Wert eines XML-Attributs. */
+	private static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	// ohne referenceDate: searchExchangeRateYearEndRequest
@@ -721,7 +726,7 @@ public final class InstrumentLookup implements InstrumentSource {
 			return n;
 		} catch (Exception ex) {
 			String message = ex.getLocalizedMessage();
-			if (message.indexOf("text/html") > -1)
+			if (message != null && message.indexOf("text/html") > -1)
 				message = "Der Dienst steht zur Zeit nicht zur Verfügung. Versuchen Sie es später erneut.";
 			throw new LookupException(message);
 		}

@@ -102,10 +102,10 @@ public class CourseListUpdate extends UpdateDialog {
 				try{ // *.data: entpacken
 					String fileName=directory+filePrefix+".data";
 				    File oldFile=new File(fileName+".tmp");
-				    FileInputStream fis = new FileInputStream(oldFile);
-				    InflaterInputStream iis = new InflaterInputStream(fis);
+				    try (FileInputStream fis = new FileInputStream(oldFile);
+				    		InflaterInputStream iis = new InflaterInputStream(fis);
+				    		FileOutputStream fos = new FileOutputStream(fileName)) {
 				    int bufsize = 4096;
-				    FileOutputStream fos = new FileOutputStream(fileName);
 				    byte[] buf = new byte[bufsize]; int len;
 				    while(true) {
 				    	len = iis.read(buf, 0, bufsize);
@@ -115,6 +115,7 @@ public class CourseListUpdate extends UpdateDialog {
 				    fos.flush();
 				    fos.close();
 				    iis.close();
+				    }
 				} catch (FileNotFoundException fnfe){
 					MessageBox.error("Download der Kursliste abgebrochen.");
 					rollback();
@@ -122,6 +123,8 @@ public class CourseListUpdate extends UpdateDialog {
 				} catch (Exception e) {
 					MessageBox.error(e.getLocalizedMessage());
 					Logger.error(e.getLocalizedMessage(), getClass(), e);
+					rollback();
+					return;
 				}
 				if(Database.openDatabase(canton, Integer.parseInt(year)) != null){
 					Logger.info("Datenbankverbindung erstellt.", getClass());

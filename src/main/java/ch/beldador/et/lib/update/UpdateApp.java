@@ -31,7 +31,7 @@ public class UpdateApp extends UpdateDialog {
 	  	 File installDirFile=null;
 	  	 File jarfile=null;
          File backup=null; // will be renamed to jar-file
-         boolean success=true, updateJar, updateCourses;
+         boolean success=true, updateJar, updateCourses, jarUpdated=false;
 
          Diagnostics.init(null);
 
@@ -65,7 +65,7 @@ public class UpdateApp extends UpdateDialog {
         	 try{ // get Font Size from Profile-.ini
         		 File profile = new File(Diagnostics.dataDir(true)+canton+yearShortcut+".ini");
         		 Properties prop = new Properties();
-        		 prop.load(new FileInputStream(profile));
+        		 try (FileInputStream in = new FileInputStream(profile)) { prop.load(in); }
         		 fontSize = Double.parseDouble(prop.getProperty("Schriftgrad"));
         		 if(fontSize < 1) fontSize = 1;
         		 Font mainFont = new Font("SansSerif", Font.PLAIN, (int)(12.0 * fontSize));
@@ -184,6 +184,7 @@ public class UpdateApp extends UpdateDialog {
 	                     		  UpdateApp.class);
 	                 success=false;
 	               } else if (jarfile.exists()){
+	                 jarUpdated=true;
 	                 try{backup.delete();} catch(Exception e){}
 	               } else {
 	                 Logger.warn("backup.exists()", UpdateApp.class);
@@ -202,7 +203,7 @@ public class UpdateApp extends UpdateDialog {
              if(success && updateJar) new MessageBox(null, "Download erfolgreich abgeschlossen."+
             		 infotext, "Download beendet", 3, Icons.DIALOG_ICON); 
              else{
-            	 if(updateJar && !success && null != jarfile && jarfile.exists()){
+            	 if(updateJar && !success && !jarUpdated && null != jarfile && jarfile.exists()){
             		 new MessageBox(null, "Die ursprüngliche Datei wurde " +
           					 "wiederhergestellt!"+infotext, "Abbruch", 4, Icons.DIALOG_ICON);
             	 } else if(!success) MessageBox.error(

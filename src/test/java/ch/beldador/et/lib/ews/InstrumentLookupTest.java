@@ -65,6 +65,9 @@ class InstrumentLookupTest {
 		assertEquals(2, bond.country); // "Österreich" found as "Oesterreich" in the country catalog
 		assertTrue(!bond.schweizer && !bond.inLastschrift);
 		assertEquals("mit ausländischer Quellensteuer", lookup.getPayments(bond).get(0).description);
+		// the service has no rate for USD
+		assertTrue(assertThrows(LookupException.class, new InstrumentLookup(-1, null, "Rhein", InstrumentType.OBLIGATION)::checkErrors)
+				.getMessage().contains("unerwartetem Format"));
 	}
 
 	@Test
@@ -81,6 +84,8 @@ class InstrumentLookupTest {
 	void failedLookupsReportWhy() {
 		assertEquals("Keine Resultate!", assertThrows(LookupException.class,
 				new InstrumentLookup(-1, null, "Unbekannt", InstrumentType.AKTIE)::checkErrors).getMessage());
+		assertEquals("Keine Resultate!", assertThrows(LookupException.class,
+				new InstrumentLookup(-1, null, "Berg & Tal \"AG\"", InstrumentType.AKTIE)::checkErrors).getMessage());
 		assertTrue(assertThrows(LookupException.class, new InstrumentLookup(-1, null, "AG", InstrumentType.AKTIE)::checkErrors)
 				.getMessage().startsWith("Zu viele Resultate: 6"));
 		AmbiguityException ambiguity = assertThrows(AmbiguityException.class,

@@ -21,6 +21,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.SwingUtilities;
@@ -113,12 +114,18 @@ public class UpdateAppTest {
 	}
 
 	@Test
-	void courseListUpdateRollsBackWhenAFileIsMissing() throws Exception {
+	void courseListUpdateRollsBackWhenAFileIsMissingOrCut() throws Exception {
 		installCourseList("30.06.2024");
 		makeCourseList("31.12.2025");
+		byte[] data = Files.readAllBytes(served.resolve("kl2025.data.hwi"));
 		Files.delete(served.resolve("kl2025.data.hwi"));
 		String output = update(url, install + File.separator, "AG", "2025", "2");
 		assertTrue(output.contains("Download der Kursliste abgebrochen."), output);
+		assertEquals("30.06.2024", courseDate());
+
+		Files.write(served.resolve("kl2025.data.hwi"), Arrays.copyOf(data, data.length / 2));
+		output = update(url, install + File.separator, "AG", "2025", "2");
+		assertFalse(output.contains("Update der Kursliste erfolgreich"), output);
 		assertEquals("30.06.2024", courseDate());
 	}
 
@@ -132,7 +139,9 @@ public class UpdateAppTest {
 		String output = update(url, install + File.separator, "AG", "2025", "3");
 		assertFalse(output.contains("Download erfolgreich abgeschlossen."), output);
 		int failure = output.indexOf("Download der Kursliste fehlgeschlagen.");
-		assertTrue(failure >= 0 && failure < output.indexOf("Abbruch: "), output);
+		assertTrue(failure >= 0 && failure < output.indexOf("Der Download ist fehlgeschlagen."), output);
+		assertFalse(output.contains("Die ursprüngliche Datei wurde wiederhergestellt!"), output); // the new jar is in place
+		assertEquals("neu", Files.readString(install.resolve("ETAG25.jar")));
 		assertEquals("30.06.2024", courseDate());
 	}
 
