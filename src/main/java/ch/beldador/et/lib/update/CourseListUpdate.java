@@ -113,8 +113,6 @@ public class CourseListUpdate extends UpdateDialog {
 				    	fos.write(buf, 0, len);
 				    }
 				    fos.flush();
-				    fos.close();
-				    iis.close();
 				    }
 				} catch (FileNotFoundException fnfe){
 					MessageBox.error("Download der Kursliste abgebrochen.");
