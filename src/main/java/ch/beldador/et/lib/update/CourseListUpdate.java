@@ -101,8 +101,8 @@ public class CourseListUpdate extends UpdateDialog {
 
 				try{ // *.data: entpacken
 					String fileName=directory+filePrefix+".data";
-				    File oldFile=new File(fileName+".tmp");
-				    try (FileInputStream fis = new FileInputStream(oldFile);
+				    File tmpFile=new File(fileName+".tmp");
+				    try (FileInputStream fis = new FileInputStream(tmpFile);
 				    		InflaterInputStream iis = new InflaterInputStream(fis);
 				    		FileOutputStream fos = new FileOutputStream(fileName)) {
 				    int bufsize = 4096;
@@ -175,9 +175,9 @@ public class CourseListUpdate extends UpdateDialog {
         setResizable(false);
         pack();
         setVisible(true);
-	} catch (Exception fnfe){
-		Logger.error("Download fehlgeschlagen:\n"+fnfe.getLocalizedMessage(),
-				     getClass(), fnfe);
+	} catch (Exception e){
+		Logger.error("Download fehlgeschlagen:\n"+e.getLocalizedMessage(),
+				     getClass(), e);
 		rollback();
 		MessageBox.error("Download der Kursliste fehlgeschlagen.");
 		return;

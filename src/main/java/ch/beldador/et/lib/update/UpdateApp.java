@@ -201,11 +201,11 @@ public class UpdateApp extends UpdateDialog {
             	 infotext="\nEasyTax wird neu gestartet.";
              } else infotext="\nStarten Sie EasyTax neu.";
              if(success && updateJar) new MessageBox(null, "Download erfolgreich abgeschlossen."+
-            		 infotext, "Download beendet", 3, Icons.DIALOG_ICON); 
+            		 infotext, "Download beendet", MessageBox.INFO, Icons.DIALOG_ICON); 
              else{
             	 if(updateJar && !success && !jarUpdated && null != jarfile && jarfile.exists()){
             		 new MessageBox(null, "Die ursprüngliche Datei wurde " +
-          					 "wiederhergestellt!"+infotext, "Abbruch", 4, Icons.DIALOG_ICON);
+          					 "wiederhergestellt!"+infotext, "Abbruch", MessageBox.ERROR, Icons.DIALOG_ICON);
             	 } else if(!success) MessageBox.error(
             			 "Der Download ist fehlgeschlagen.\n" +
             			 "Eventuell ist eine Neuinstallation nötig.");
@@ -216,7 +216,7 @@ public class UpdateApp extends UpdateDialog {
   
   static void exitWithMessage(String message, int exitCode){
 	  if(null != message && !"".equals(message)) {
-		new MessageBox(null, message, "Fehler", 4, Icons.DIALOG_ICON);
+		new MessageBox(null, message, "Fehler", MessageBox.ERROR, Icons.DIALOG_ICON);
 	  }
 	  if(exitCode != 0) System.out.println("Abnormal termination!");
 	  else if (Diagnostics.isTestRun()) System.out.println("Good Bye!");
