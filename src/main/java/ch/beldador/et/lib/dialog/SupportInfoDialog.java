@@ -69,30 +69,30 @@ public class SupportInfoDialog extends JDialog {
 	 * gathered once at construction and never refreshed while the dialog is open.
 	 */
 	final SystemInfo info = new SystemInfo();
-	private final javax.swing.JLabel versionHeader = new JLabel();
-	private final javax.swing.JLabel modeHeader = new JLabel();
-	private final javax.swing.JLabel courseHeader = new JLabel();
-	private final javax.swing.JLabel osHeader = new JLabel();
-	private final javax.swing.JLabel resolutionHeader = new JLabel();
-	private final javax.swing.JLabel printerHeader = new JLabel();
-	private final javax.swing.JLabel versionValue = new JLabel();
-	private final javax.swing.JLabel modeValue = new JLabel();
-	private final javax.swing.JLabel courseValue = new JLabel();
-	private final javax.swing.JLabel osValue = new JLabel();
-	private final javax.swing.JLabel resolutionValue = new JLabel();
-	private final javax.swing.JLabel printerValue = new JLabel();
-	private final javax.swing.JLabel javaHeader = new JLabel();
-	private final javax.swing.JLabel javaValue = new JLabel();
+	private final JLabel versionHeader = new JLabel();
+	private final JLabel modeHeader = new JLabel();
+	private final JLabel courseHeader = new JLabel();
+	private final JLabel osHeader = new JLabel();
+	private final JLabel resolutionHeader = new JLabel();
+	private final JLabel printerHeader = new JLabel();
+	private final JLabel versionValue = new JLabel();
+	private final JLabel modeValue = new JLabel();
+	private final JLabel courseValue = new JLabel();
+	private final JLabel osValue = new JLabel();
+	private final JLabel resolutionValue = new JLabel();
+	private final JLabel printerValue = new JLabel();
+	private final JLabel javaHeader = new JLabel();
+	private final JLabel javaValue = new JLabel();
 	private final JLabel memoryHeader = new JLabel();
 	private final JLabel memoryValue = new JLabel();
 	final JPanel infoPanel = new JPanel();
-	private final ch.beldador.ui.button.IconButton.OkButton closeButton = new IconButton.OkButton();
+	private final IconButton.OkButton closeButton = new IconButton.OkButton();
 	/**
 	 * The constructor replaces this instance with a button that has the PDF label and icon; this
 	 * initial instance is never added to a panel.
 	 */
-	private ch.beldador.ui.button.IconButton savePdfButton = new IconButton();
-	private final javax.swing.JPanel buttonPanel = new JPanel();
+	private IconButton savePdfButton = new IconButton();
+	private final JPanel buttonPanel = new JPanel();
 	private final JPopupMenu popupMenu = new JPopupMenu();
 	private final JMenuItem copyMenuItem = new JMenuItem();
 
@@ -109,14 +109,14 @@ public class SupportInfoDialog extends JDialog {
 		contentPane.add(buttonPanel, java.awt.BorderLayout.SOUTH);
 
 		buttonPanel.add(closeButton);
-		closeButton.addActionListener(new java.awt.event.ActionListener() {
-			public void actionPerformed(java.awt.event.ActionEvent e) {
+		closeButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
 				dispose();
 			}
 		});
 
 		//PDF-Speichern-Button
-		savePdfButton = new ch.beldador.ui.button.IconButton("PDF", ch.beldador.ui.button.IconButton.loadIcon("/ch/beldador/compos/reso/pdf.gif"));
+		savePdfButton = new IconButton("PDF", IconButton.loadIcon("/ch/beldador/compos/reso/pdf.gif"));
 		savePdfButton.setMnemonic('P');
 		savePdfButton.setToolTipText("Speichert System-Infos als PDF-Datei. (Taste C kopiert diese in die Zwischenablage)");
 		// Gives the PDF button the OK button's preferred size so the two buttons in the bottom
@@ -139,10 +139,9 @@ public class SupportInfoDialog extends JDialog {
 
 		addKeyListener(new KeyAdapter() {
 			public void keyTyped(KeyEvent e) {
-				// Adding 0 widens the char to int; 13 is carriage return and 10 is line feed, so
-				// Enter closes the dialog whichever code arrives, as does a lowercase o. Uppercase
-				// letters do nothing.
-				if (e.getKeyChar() == 'o' || e.getKeyChar() + 0 == 13 || e.getKeyChar() + 0 == 10) {
+				// Enter closes the dialog whether it arrives as carriage return or line feed, as
+				// does a lowercase o. Uppercase letters do nothing.
+				if (e.getKeyChar() == 'o' || e.getKeyChar() == '\r' || e.getKeyChar() == '\n') {
 					dispose();
 				}
 				
@@ -322,7 +321,7 @@ public class SupportInfoDialog extends JDialog {
 		// ArrayIndexOutOfBoundsException, which is swallowed, and the dialog keeps its default
 		// location.
 		try {
-			java.awt.Frame[] frames = Frame.getFrames();
+			Frame[] frames = Frame.getFrames();
 			setLocationRelativeTo(frames[0]);
 		}
 		catch (Exception e) {
@@ -404,15 +403,13 @@ public class SupportInfoDialog extends JDialog {
 			javax.swing.JFileChooser fsd = new javax.swing.JFileChooser();
 			fsd.setSelectedFile(f);
 			fsd.setFileFilter(new ch.beldador.et.lib.filter.ExtensionFileFilter(filetype, fileTypeName));
-			// Only a return value of 0 counts as confirmation; any other value skips writing.
-			final int FILE_OK_OPTION = 0;
 			int returnValue = fsd.showSaveDialog(MainWindow.mainFrame);
 
-			if (returnValue == FILE_OK_OPTION) {
+			if (returnValue == javax.swing.JFileChooser.APPROVE_OPTION) {
 
 
 				//A4-Papierformat vorbereiten
-				java.awt.print.PageFormat pf = new java.awt.print.PageFormat();
+				PageFormat pf = new PageFormat();
 				Paper p = new Paper();
 				// 595.28 x 841.89 points is A4 (210 x 297 mm at 72 points per inch). The imageable
 				// origin is 33/57 points; the 2000-point width and height exceed the page, and
