@@ -61,7 +61,7 @@ public class BrowserDialog extends OptionDialog {
             int height = pathField.getPreferredSize().height;
             // The button is as tall as the field and 1.4 times as wide; a 20-pixel field gives a
             // 28 by 20 button.
-            browseButton.setPreferredSize(new Dimension((int) ((double) height * 1.4), height));
+            browseButton.setPreferredSize(new Dimension((int) (height * 1.4), height));
             browseButton.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     // Picks the folder the chooser opens in: the typed command if it exists,

@@ -36,13 +36,11 @@ public class ForeignTaxNoticeDialog extends JDialog {
     private final JTextArea noticeText;
 
     public ForeignTaxNoticeDialog() {
-        try { {
+        try {
             setModal(true);
             setTitle("DA-1 Hinweis");
             setResizable(false);
             setSize(Diagnostics.scale(400), Diagnostics.scale(600));
-        }
-
         } catch (Exception e) {
             System.out.println("Fehler beim setzen einiger Parameter");
         }
@@ -51,14 +49,14 @@ public class ForeignTaxNoticeDialog extends JDialog {
         getContentPane().setLayout(new GridBagLayout());
         JPanel infoPanel = new JPanel();
         infoPanel.setLayout(new BorderLayout());
-        GridBagConstraints gridBagConstraints15 = new GridBagConstraints();
-        gridBagConstraints15.insets = new Insets(5, 5, 0, 5);
-        gridBagConstraints15.weighty = 1.0D;
-        gridBagConstraints15.weightx = 1.0D;
-        gridBagConstraints15.fill = GridBagConstraints.BOTH;
-        gridBagConstraints15.gridy = 0;
-        gridBagConstraints15.gridx = 0;
-        getContentPane().add(infoPanel, gridBagConstraints15);
+        GridBagConstraints infoConstraints = new GridBagConstraints();
+        infoConstraints.insets = new Insets(5, 5, 0, 5);
+        infoConstraints.weighty = 1.0D;
+        infoConstraints.weightx = 1.0D;
+        infoConstraints.fill = GridBagConstraints.BOTH;
+        infoConstraints.gridy = 0;
+        infoConstraints.gridx = 0;
+        getContentPane().add(infoPanel, infoConstraints);
         infoPanel.setBorder(BasePanel.createDefaultBorder());
         noticeText = new JTextArea();
         noticeText.setEditable(false);
@@ -97,21 +95,21 @@ public class ForeignTaxNoticeDialog extends JDialog {
         } else {
             waiveBox.setText("Verzicht auf Antrag «pauschale Steueranrechnung»");
         }
-        GridBagConstraints gridBagConstraints18 = new GridBagConstraints();
-        gridBagConstraints18.insets = new Insets(0, 5, 0, 0);
-        gridBagConstraints18.anchor = GridBagConstraints.WEST;
-        gridBagConstraints18.gridy = 1;
-        gridBagConstraints18.gridx = 0;
-        getContentPane().add(waiveBox, gridBagConstraints18);
-        waiveBox.setFont(new java.awt.Font(waiveBox.getFont().getFamily(), Font.BOLD, waiveBox.getFont().getSize()));
+        GridBagConstraints waiveConstraints = new GridBagConstraints();
+        waiveConstraints.insets = new Insets(0, 5, 0, 0);
+        waiveConstraints.anchor = GridBagConstraints.WEST;
+        waiveConstraints.gridy = 1;
+        waiveConstraints.gridx = 0;
+        getContentPane().add(waiveBox, waiveConstraints);
+        waiveBox.setFont(new Font(waiveBox.getFont().getFamily(), Font.BOLD, waiveBox.getFont().getSize()));
         waiveBox.setForeground(Diagnostics.getHighlightColor());
         IconButton.OkButton okButton = new IconButton.OkButton();
-        GridBagConstraints gridBagConstraints20 = new GridBagConstraints();
-        gridBagConstraints20.insets = new java.awt.Insets(0, 0, 5, 5);
-        gridBagConstraints20.anchor = GridBagConstraints.EAST;
-        gridBagConstraints20.gridy = 2;
-        gridBagConstraints20.gridx = 0;
-        getContentPane().add(okButton, gridBagConstraints20);
+        GridBagConstraints okConstraints = new GridBagConstraints();
+        okConstraints.insets = new Insets(0, 0, 5, 5);
+        okConstraints.anchor = GridBagConstraints.EAST;
+        okConstraints.gridy = 2;
+        okConstraints.gridx = 0;
+        getContentPane().add(okButton, okConstraints);
         // OK only hides the dialog, which ends the caller's blocking setVisible(true) call; the
         // dialog and its check box state remain available to read.
         okButton.addActionListener(new ActionListener() {
