@@ -58,10 +58,10 @@ public class FileSearchDialog extends OptionDialog {
      */
     public static File selectedFile = null;
 
-    public FileSearchDialog(Frame parent, boolean useDefaulTypes) {
+    public FileSearchDialog(Frame parent, boolean useDefaultTypes) {
         // The panel is handed to the OptionDialog constructor. The confirm button is relabelled
         // Open and stays disabled until a result is selected.
-        super(parent, "Suche nach EasyTax Dateien\0", new FileSearchPanel(null, useDefaulTypes), false, true);
+        super(parent, "Suche nach EasyTax Dateien\0", new FileSearchPanel(null, useDefaultTypes), false, true);
         contentPanel.setVisible(false);
         confirmButton.setText("Öffnen");
         confirmButton.setMnemonic('Ö');
@@ -140,78 +140,78 @@ public class FileSearchDialog extends OptionDialog {
             // drive field sits beside the second button, and the directory field with its choose
             // button sits beside the third, the field taking the spare width.
             locationPanel.setLayout(new GridBagLayout());
-            GridBagConstraints gridBagConstraints2 = new GridBagConstraints();
-            gridBagConstraints2.gridwidth = 2;
-            gridBagConstraints2.anchor = GridBagConstraints.WEST;
-            gridBagConstraints2.fill = GridBagConstraints.BOTH;
-            gridBagConstraints2.weightx = 1.0D;
-            gridBagConstraints2.gridx = 0;
-            gridBagConstraints2.gridy = 0;
-            topPanel.add(locationPanel, gridBagConstraints2);
+            GridBagConstraints locationConstraints = new GridBagConstraints();
+            locationConstraints.gridwidth = 2;
+            locationConstraints.anchor = GridBagConstraints.WEST;
+            locationConstraints.fill = GridBagConstraints.BOTH;
+            locationConstraints.weightx = 1.0D;
+            locationConstraints.gridx = 0;
+            locationConstraints.gridy = 0;
+            topPanel.add(locationPanel, locationConstraints);
             locationPanel.setBorder(createTitledBorder((Diagnostics.isWindows() ? "Laufwerk" : "Suchpfad")));
-            GridBagConstraints gridBagConstraints4 = new GridBagConstraints();
-            gridBagConstraints4.anchor = GridBagConstraints.WEST;
-            gridBagConstraints4.gridy = 0;
-            gridBagConstraints4.gridx = 0;
-            locationPanel.add(allDrivesButton, gridBagConstraints4);
+            GridBagConstraints allDrivesConstraints = new GridBagConstraints();
+            allDrivesConstraints.anchor = GridBagConstraints.WEST;
+            allDrivesConstraints.gridy = 0;
+            allDrivesConstraints.gridx = 0;
+            locationPanel.add(allDrivesButton, allDrivesConstraints);
             allDrivesButton.setText("Alle Laufwerke");
-            GridBagConstraints gridBagConstraints = new GridBagConstraints();
-            gridBagConstraints.anchor = GridBagConstraints.WEST;
-            gridBagConstraints.gridy = 1;
-            gridBagConstraints.gridx = 0;
-            GridBagConstraints gridBagConstraints1 = new GridBagConstraints();
-            gridBagConstraints1.weightx = 1.0D;
-            gridBagConstraints1.gridy = 0;
-            gridBagConstraints1.gridx = 1;
-            locationPanel.add(driveSelectPanel, gridBagConstraints1);
+            GridBagConstraints specificDriveConstraints = new GridBagConstraints();
+            specificDriveConstraints.anchor = GridBagConstraints.WEST;
+            specificDriveConstraints.gridy = 1;
+            specificDriveConstraints.gridx = 0;
+            GridBagConstraints driveSelectConstraints = new GridBagConstraints();
+            driveSelectConstraints.weightx = 1.0D;
+            driveSelectConstraints.gridy = 0;
+            driveSelectConstraints.gridx = 1;
+            locationPanel.add(driveSelectPanel, driveSelectConstraints);
             driveSelectPanel.setLayout(new GridBagLayout());
-            locationPanel.add(specificDriveButton, gridBagConstraints);
+            locationPanel.add(specificDriveButton, specificDriveConstraints);
             specificDriveButton.setText(Diagnostics.isWindows() ? "Bestimmtes Laufwerk  " : "Bestimmter Ort  ");
-            GridBagConstraints gridBagConstraints3 = new GridBagConstraints();
-            gridBagConstraints3.ipadx = 12;
-            gridBagConstraints3.anchor = GridBagConstraints.WEST;
-            gridBagConstraints3.gridy = 3;
-            gridBagConstraints3.gridx = 0;
-            GridBagConstraints gridBagConstraints5 = new GridBagConstraints();
-            gridBagConstraints5.anchor = GridBagConstraints.WEST;
-            gridBagConstraints5.gridy = 1;
-            gridBagConstraints5.gridx = 1;
-            locationPanel.add(driveCombo, gridBagConstraints5);
+            GridBagConstraints specificDirConstraints = new GridBagConstraints();
+            specificDirConstraints.ipadx = 12;
+            specificDirConstraints.anchor = GridBagConstraints.WEST;
+            specificDirConstraints.gridy = 3;
+            specificDirConstraints.gridx = 0;
+            GridBagConstraints driveComboConstraints = new GridBagConstraints();
+            driveComboConstraints.anchor = GridBagConstraints.WEST;
+            driveComboConstraints.gridy = 1;
+            driveComboConstraints.gridx = 1;
+            locationPanel.add(driveCombo, driveComboConstraints);
             // This is placeholder text until setupListeners() fills the field with root entries
             // and preselects one.
             driveCombo.setPath("Ort");
-            locationPanel.add(specificDirButton, gridBagConstraints3);
+            locationPanel.add(specificDirButton, specificDirConstraints);
             specificDirButton.setText("Bestimmtes Verzeichnis");
-            GridBagConstraints gridBagConstraints6 = new GridBagConstraints();
-            gridBagConstraints6.weightx = 10.0D;
-            gridBagConstraints6.fill = GridBagConstraints.BOTH;
-            gridBagConstraints6.gridy = 3;
-            gridBagConstraints6.gridx = 1;
-            locationPanel.add(pathField, gridBagConstraints6);
+            GridBagConstraints pathConstraints = new GridBagConstraints();
+            pathConstraints.weightx = 10.0D;
+            pathConstraints.fill = GridBagConstraints.BOTH;
+            pathConstraints.gridy = 3;
+            pathConstraints.gridx = 1;
+            locationPanel.add(pathField, pathConstraints);
             // The field is not editable, so the directory can only be set through the chooser that
             // pathListener opens.
             pathField.setEditable(false);
-            GridBagConstraints gridBagConstraints7 = new GridBagConstraints();
-            gridBagConstraints7.gridy = 3;
-            gridBagConstraints7.gridx = 2;
-            locationPanel.add(chooseButton, gridBagConstraints7);
+            GridBagConstraints chooseConstraints = new GridBagConstraints();
+            chooseConstraints.gridy = 3;
+            chooseConstraints.gridx = 2;
+            locationPanel.add(chooseButton, chooseConstraints);
             chooseButton.setMnemonic('u');
             chooseButton.setIcon(IconButton.loadIcon("/ch/beldador/compos/reso/open.gif"));
             chooseButton.setText("Auswählen");
-            GridBagConstraints gridBagConstraints8 = new GridBagConstraints();
-            gridBagConstraints8.insets = new Insets(5, 0, 5, 5);
-            gridBagConstraints8.anchor = GridBagConstraints.EAST;
-            gridBagConstraints8.weightx = 1.0D;
-            gridBagConstraints8.gridy = 1;
-            gridBagConstraints8.gridx = 0;
-            topPanel.add(startButton, gridBagConstraints8);
+            GridBagConstraints startConstraints = new GridBagConstraints();
+            startConstraints.insets = new Insets(5, 0, 5, 5);
+            startConstraints.anchor = GridBagConstraints.EAST;
+            startConstraints.weightx = 1.0D;
+            startConstraints.gridy = 1;
+            startConstraints.gridx = 0;
+            topPanel.add(startButton, startConstraints);
             startButton.setText("Suche starten");
             startButton.setIcon(IconButton.loadIcon("/ch/beldador/compos/reso/suche.gif"));
-            GridBagConstraints gridBagConstraints9 = new GridBagConstraints();
-            gridBagConstraints9.insets = new Insets(5, 5, 5, 0);
-            gridBagConstraints9.gridy = 1;
-            gridBagConstraints9.gridx = 1;
-            topPanel.add(cancelButton, gridBagConstraints9);
+            GridBagConstraints cancelConstraints = new GridBagConstraints();
+            cancelConstraints.insets = new Insets(5, 5, 5, 0);
+            cancelConstraints.gridy = 1;
+            cancelConstraints.gridx = 1;
+            topPanel.add(cancelButton, cancelConstraints);
             cancelButton.setText("Suche abbrechen");
             cancelButton.setIcon(IconButton.loadIcon("/ch/beldador/compos/reso/cancel.gif"));
             add(resultPanel, BorderLayout.CENTER);
@@ -222,9 +222,9 @@ public class FileSearchDialog extends OptionDialog {
             // Any click enables Open when a row is selected; a double click also presses Open as
             // if the user had clicked it.
             resultList.addMouseListener(new MouseAdapter() {
-                public void mouseClicked(MouseEvent MouseEvent) {
+                public void mouseClicked(MouseEvent event) {
                     openButton.setEnabled(resultList.getSelectedIndex() > -1);
-                    if (MouseEvent.getClickCount() >= 2)
+                    if (event.getClickCount() >= 2)
                         openButton.doClick();
                 }
             });
@@ -318,8 +318,6 @@ public class FileSearchDialog extends OptionDialog {
                         }
                     }
                 }
-
-                ;
             };
             chooseButton.addActionListener(pathListener);
             specificDirButton.addActionListener(pathListener);
@@ -481,12 +479,11 @@ public class FileSearchDialog extends OptionDialog {
             // Stores the selection in the static selectedFile even when it is null or unreadable.
             // The method returns true only for a readable file, and in that case it also stops a
             // running search.
-            Object obj = resultList.getSelectedValue();
-            selectedFile = (File) obj;
-            boolean b = (obj != null && ((File) obj).canRead());
-            if (b && searchListener != null)
+            selectedFile = (File) resultList.getSelectedValue();
+            boolean readable = selectedFile != null && selectedFile.canRead();
+            if (readable && searchListener != null)
                 searchListener.cancel();
-            return b;
+            return readable;
         }
 
         @Override

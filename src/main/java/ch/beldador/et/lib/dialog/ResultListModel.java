@@ -12,9 +12,9 @@ class ResultListModel extends AbstractListModel<Object> {
     final Vector<?> results;
     final FileSearchDialog.FileSearchPanel owner;
 
-    public ResultListModel(FileSearchDialog.FileSearchPanel component, Vector vector) {
-        owner = component;
-        results = vector;
+    public ResultListModel(FileSearchDialog.FileSearchPanel owner, Vector<?> results) {
+        this.owner = owner;
+        this.results = results;
     }
 
     @Override
