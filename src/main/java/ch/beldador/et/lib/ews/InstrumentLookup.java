@@ -244,10 +244,7 @@ public final class InstrumentLookup implements InstrumentSource {
 								break;
 							}
 						}
-						if (!nn.endsWith(typeKeywords.get(this.instrumentType))) // Falsche
-																					// Sorte
-																					// von
-																					// Instrument
+						if (!nn.endsWith(typeKeywords.get(this.instrumentType))) // Falsche Sorte von Instrument
 							continue;
 					}
 					NamedNodeMap m = n.getAttributes();
@@ -298,22 +295,21 @@ public final class InstrumentLookup implements InstrumentSource {
 		String instrumentIdentifierAppendix = ium == null ? "" : ium.getNodeValue();
 		String currency = m.getNamedItem("currency").getNodeValue();
 		CountryInfo[] countries = CountryCatalog.getInstance().getCountries();
-		String link;
+		String country;
 		int iCountry = -1;
-		link = m.getNamedItem("country").getNodeValue();
-		if ("CH".equals(link)) // "Switzerland"
+		country = m.getNamedItem("country").getNodeValue();
+		if ("CH".equals(country)) // "Switzerland"
 			iCountry = 0;
-		else if (null != link && !"".equals(link)) {
-			link = this.countryNames.get(link); // den deutschen Namen zum
-												// Länder-Code finden
-			if (null != link) {
+		else if (null != country && !"".equals(country)) {
+			country = this.countryNames.get(country); // den deutschen Namen zum Länder-Code finden
+			if (null != country) {
 				// Umlaut-Schreibweise an den Katalog anpassen:
-				if ("Österreich".equals(link))
-					link = "Oesterreich";
+				if ("Österreich".equals(country))
+					country = "Oesterreich";
 				for (int i = 0; i < countries.length; i++) {
-					CountryEntry country = (CountryEntry) countries[i];
-					if (link.equals(country.name)) {
-						iCountry = country.code;
+					CountryEntry entry = (CountryEntry) countries[i];
+					if (country.equals(entry.name)) {
+						iCountry = entry.code;
 						break;
 					}
 				}
@@ -323,43 +319,43 @@ public final class InstrumentLookup implements InstrumentSource {
 		double nominalAmount = 1;
 		try {
 			nominalAmount = Double.parseDouble(m.getNamedItem("nominalAmount").getNodeValue());
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 			// Annahme: nominal=1
 		}
 		double interestRate = 0;
 		try {
 			interestRate = Double.parseDouble(m.getNamedItem("interestRate").getNodeValue());
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 		}
 		String issueDate = "";
 		try {
 			issueDate = m.getNamedItem("issueDate").getNodeValue();
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 		}
 		// ersatzweise earlyRedemptionDate:
 		String redemptionDate = "";
 		try {
 			redemptionDate = m.getNamedItem("redemptionDate").getNodeValue();
-		} catch (Exception _1) {
+		} catch (Exception e) {
 			try {
 				redemptionDate = m.getNamedItem("earlyRedemptionDate").getNodeValue();
-			} catch (Exception _ex) {
+			} catch (Exception ex) {
 			}
 		}
 		byte iup = 0;
 		try {
 			iup = Byte.parseByte(m.getNamedItem("iup").getNodeValue());
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 		}
 		byte bfp = 0;
 		try {
 			bfp = Byte.parseByte(m.getNamedItem("bfp").getNodeValue());
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 		}
 		boolean maturityUnlimited = false;
 		try {
 			maturityUnlimited = "1".equals(m.getNamedItem("maturityUnlimited").getNodeValue());
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 		}
 
 		// Unterelemente durchsteppen:
@@ -376,26 +372,27 @@ public final class InstrumentLookup implements InstrumentSource {
 					if (p.getAttributes().getNamedItem("undefined").getNodeValue().equals("1")) {
 						undefinedTaxValue = true;
 					}
-				} catch (Exception _ex) {
+				} catch (Exception e) {
 				}
 				try {
 					if (p.getAttributes().getNamedItem("quotationType").getNodeValue().equals("PIECE")) {
 						pieceQuotation = true;
 					}
-				} catch (Exception _ex) {
+				} catch (Exception e) {
 				}
 				try {
 					yearEndPrice = Double.parseDouble(p.getAttributes().getNamedItem("yearEndPrice").getNodeValue());
-				} catch (Exception _ex) {
+				} catch (Exception e) {
 				}
 			} // taxValue
 			else if (p.getNodeName().matches(".*:payment")) {
-				Payment a = parsePayment(p.getAttributes());
-				if (a != null) {
-					payments.add(a);
-					if (FREE_SHARE_LABEL.equals(a.description)) {
-						payments.add(new Payment(a.exDate, a.paymentDate, a.valueCurrency, a.valueCHF, a.undefined,
-								a.capitalGain, PAYMENT_TYPE_NOTE, 1, a.valueCHFWithHoldingTax, "B"));
+				Payment payment = parsePayment(p.getAttributes());
+				if (payment != null) {
+					payments.add(payment);
+					if (FREE_SHARE_LABEL.equals(payment.description)) {
+						payments.add(new Payment(payment.exDate, payment.paymentDate, payment.valueCurrency,
+								payment.valueCHF, payment.undefined, payment.capitalGain, PAYMENT_TYPE_NOTE, 1,
+								payment.valueCHFWithHoldingTax, "B"));
 					}
 				}
 			} // payment
@@ -403,7 +400,7 @@ public final class InstrumentLookup implements InstrumentSource {
 				try {
 					legend = p.getFirstChild().getFirstChild().getNodeValue();
 					legend = p.getAttributes().getNamedItem("effectiveDate").getNodeValue() + ":\n" + legend;
-				} catch (Exception _ex) {
+				} catch (Exception e) {
 				}
 			} // legend
 		} // step over children
@@ -416,16 +413,15 @@ public final class InstrumentLookup implements InstrumentSource {
 			instrumentIdentifier = m.getNamedItem(name).getNodeValue();
 			if (undefinedTaxValue)
 				instrumentIdentifier = "Steuerwert unbekannt";
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 		}
-		final boolean finalPieceQuotation = pieceQuotation;
 		boolean inLastschrift = "CHF".equals(currency);
 		double exchangeRateCurrencyToCHF = 1.0;
 		int denomination = 1;
 		if (null != currency && !currency.equals("") && !currency.equals("CHF") // Fremdwährung
 				&& this.instrumentType != InstrumentType.FOND
 				&& this.instrumentType != InstrumentType.AKTIE
-				&& !(this.instrumentType == InstrumentType.DERIVAT && finalPieceQuotation)) {
+				&& !(this.instrumentType == InstrumentType.DERIVAT && pieceQuotation)) {
 			// Wechselkurs per SOAP erfragen
 			try {
 				double[] rate = fetchExchangeRate(currency, null);
@@ -438,7 +434,7 @@ public final class InstrumentLookup implements InstrumentSource {
 		}
 		Instrument instrument = new Instrument(valorNumber, id, instrumentType, schweizer, instrumentIdentifierAppendix,
 				currency, iCountry, nominalAmount, yearEndPrice, interestRate, issueDate, redemptionDate,
-				instrumentIdentifier, inLastschrift, exchangeRateCurrencyToCHF, denomination, finalPieceQuotation,
+				instrumentIdentifier, inLastschrift, exchangeRateCurrencyToCHF, denomination, pieceQuotation,
 				iup, bfp, maturityUnlimited, undefinedTaxValue ? (byte) 1 : (byte) 0);
 		this.legends.put(instrument, legend);
 		this.paymentsByInstrument.put(instrument, new ResultView<Payment>(payments));
@@ -490,7 +486,7 @@ public final class InstrumentLookup implements InstrumentSource {
 		int deleted = 0;
 		try {
 			deleted = Byte.parseByte(m.getNamedItem("deleted").getNodeValue()) == 1 ? 1 : 0;
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 		}
 		Node em = m.getNamedItem("exDate");
 		String exDate = em == null ? "" : em.getNodeValue();
@@ -507,37 +503,37 @@ public final class InstrumentLookup implements InstrumentSource {
 		double valueCurrency = 0;
 		try {
 			valueCurrency = Double.parseDouble(m.getNamedItem("valueCurrency").getNodeValue());
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 		}
 		double valueCHF = 0;
 		try {
 			valueCHF = Double.parseDouble(m.getNamedItem("valueCHF").getNodeValue());
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 		}
 		byte undefined = 0;
 		try {
 			undefined = Byte.parseByte(m.getNamedItem("undefined").getNodeValue());
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 		}
 		String sign = "";
 		try {
 			sign = m.getNamedItem("sign").getNodeValue();
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 		}
 		boolean capitalGain = false;
 		try {
 			capitalGain = "1".equals(m.getNamedItem("capitalGain").getNodeValue());
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 		}
 		boolean kep = false;
 		try {
 			kep = "KEP".equals(m.getNamedItem("sign").getNodeValue());
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 		}
 		int paymentType = 0;
 		try {
 			paymentType = Integer.parseInt(m.getNamedItem("paymentType").getNodeValue());
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 		}
 		String description = "";
 		if (paymentType == 1) // "Gratisaktien (Nennwertzuwachs)"
@@ -554,7 +550,7 @@ public final class InstrumentLookup implements InstrumentSource {
 			description = "nicht steuerpflichtiger Kapitalgewinn";
 
 		if (this.signExplanations.containsKey(sign))
-			description = this.signExplanations.get(sign).toString();
+			description = this.signExplanations.get(sign);
 		if ("(V)".equals(sign))
 			// force "Gratisaktie oder bar -in Folge-Maske Anzahl nur"
 			description = FREE_SHARE_LABEL;
@@ -562,12 +558,12 @@ public final class InstrumentLookup implements InstrumentSource {
 		boolean withHoldingTax = false;
 		try {
 			withHoldingTax = "1".equals(m.getNamedItem("withHoldingTax").getNodeValue());
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 		}
 		double valueCHFWithHoldingTax = 0;
 		try {
 			valueCHFWithHoldingTax = Double.parseDouble(m.getNamedItem("valueCHFWithHoldingTax").getNodeValue());
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 		}
 
 		double valueCHFWithTax = 0;
@@ -578,7 +574,7 @@ public final class InstrumentLookup implements InstrumentSource {
 
 		// "Quotation-Code"
 		String quotation = "";
-		if ("(L)".equals("" + sign))
+		if ("(L)".equals(sign))
 			quotation = "B";
 
 		if (this.instrumentType == InstrumentType.AKTIE && "(Z)".equals(sign))
@@ -591,24 +587,14 @@ public final class InstrumentLookup implements InstrumentSource {
 		// gelöschte Zahlungen nur bei paymentType 2 behalten
 		if (deleted != 0 && paymentType != 2)
 			return null;
-		final String finalDescription = description;
-		final String finalPaymentDate = paymentDate;
-		final double finalValueCurrency = valueCurrency;
-		final double finalValueCHF = valueCHF;
-		final byte finalUndefined = undefined;
-		final boolean finalCapitalGain = capitalGain || kep;
-		final double finalValueCHFWithTax = valueCHFWithTax;
-		final String finalQuotation = quotation;
-		final int finalPaymentType = paymentType;
-
-		return new Payment(exDate, finalPaymentDate, finalValueCurrency, finalValueCHF, finalUndefined,
-				finalCapitalGain, finalDescription, finalPaymentType, finalValueCHFWithTax, finalQuotation);
+		return new Payment(exDate, paymentDate, valueCurrency, valueCHF, undefined,
+				capitalGain || kep, description, paymentType, valueCHFWithTax, quotation);
 	}
 
 	// ======================================================================
 
 	private String buildValorRequest(int valorNumber) {
-		return buildSearchRequest(SearchKind.Valor, new Integer(valorNumber));
+		return buildSearchRequest(SearchKind.Valor, valorNumber);
 	}
 
 	private String buildNameRequest(String name) {
@@ -764,7 +750,7 @@ public final class InstrumentLookup implements InstrumentSource {
 		double denomination = 1.0;
 		try {
 			denomination = Double.parseDouble(rate.getAttributes().getNamedItem("denomination").getNodeValue());
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 		}
 		assert denomination == 1.0 || denomination == 100.0;
 		return new double[] { yearEndExchangeRate, denomination };
@@ -797,8 +783,7 @@ public final class InstrumentLookup implements InstrumentSource {
 	@Override
 	public ResultList<Institution> getInstitutions() throws AmbiguityException, LookupException {
 		checkErrors();
-		ResultView<Institution> viewer = new ResultView<Institution>(this.institutions);
-		return viewer;
+		return new ResultView<Institution>(this.institutions);
 	}
 
 	@Override
@@ -860,7 +845,7 @@ public final class InstrumentLookup implements InstrumentSource {
 		// register insecure TrustManager
 		TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
 			@Override
-			public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+			public X509Certificate[] getAcceptedIssuers() {
 				return null;
 			}
 
@@ -876,7 +861,7 @@ public final class InstrumentLookup implements InstrumentSource {
 		// configure HTTPS resp. SSL connector
 		try {
 			SSLContext sc = SSLContext.getInstance("SSL");
-			sc.init(null, trustAllCerts, new java.security.SecureRandom());
+			sc.init(null, trustAllCerts, new SecureRandom());
 			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 		} catch (Exception ex) {
 		}
